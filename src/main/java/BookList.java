@@ -93,7 +93,7 @@ public class BookList implements CommandListener {
                   String strDefinition = disIndex.readUTF();
                   BookItem bkiItem = new BookItem();
                   if(bkiItem.parseDefinition(strDefinition, i)) {
-                      books[i] = bkiItem;
+                      books[nRealBooks] = bkiItem;
                       nRealBooks++;
                   }
                 } // for loop read book
