@@ -47,8 +47,7 @@ public class Search implements CommandListener, ItemStateListener {
 
         //Initialize widgets
         frmSearch = new Form(Language.getString(Language.ID_SEARCH_TEXT));
-        tfSearch = new TextField(Language.getString(Language.ID_SEARCH_TEXT) + ":", null, 20, TextField.ANY);
-        tfSearch.setString(strToSearch);
+        tfSearch = new TextField(Language.getString(Language.ID_SEARCH_TEXT) + ":", strToSearch, 20, TextField.ANY);
         frmSearch.append(tfSearch);
         // Interactive gauge from 0 to 10; each step is a tenth of the book.
         ggFrom = new Gauge(null, true, 10, 0);
