@@ -282,7 +282,7 @@ public class UserVerify implements CommandListener, ItemStateListener
                 rs.setRecord(1,data,0,data.length);
             }
             else
-                rs.setRecord(1,null,0,0);
+                rs.setRecord(1,new byte[0],0,0);
             rs.closeRecordStore();
         }
         catch(RecordStoreException e){}
