@@ -332,18 +332,25 @@ public class Book {
     private void skipBytes(int nSize) throws IOException {
         int nSkip = nSize;
         int nLoad;
+        int nSkipped;
         
         // skip may move less than asked, so it repeats until nSize bytes are skipped, at most 2000
-        // per call.
+        // per call. When it moves nothing, one byte is read instead, which throws
+        // EOFException at end of stream.
         while(nSkip > 0) {
             if(nSkip > 2000) {
                 nLoad = 2000;
             } else {
                 nLoad = nSkip;
             }
-            nSkip -= disBook.skip(nLoad);
+            nSkipped = (int) disBook.skip(nLoad);
+            if(nSkipped == 0) {
+                disBook.readByte();
+                nSkipped = 1;
+            }
+            nSkip -= nSkipped;
+            currentStreamPosition += nSkipped;
         }
-        currentStreamPosition += nSize;
     }
     
     
@@ -355,6 +362,7 @@ public class Book {
         } catch (Exception ife) {
             // this is OK. Ignored
         }
+        disBook = null;
     }
     
     private Page readPageFromStream() throws IOException {

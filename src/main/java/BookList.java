@@ -68,7 +68,7 @@ public class BookList implements CommandListener {
     
     public BookList() {
         InputStream isIndex;
-        DataInputStream disIndex;
+        DataInputStream disIndex = null;
         
         try {
             isIndex = getClass().getResourceAsStream(indexFile);
@@ -134,6 +134,14 @@ public class BookList implements CommandListener {
             }
         } catch (Exception e) {
             nBooks = 0;
+            // A failure before the close above still closes the index.
+            try {
+                if(disIndex != null) {
+                    disIndex.close();
+                }
+            } catch (Exception eClose) {
+                // ignore, do nothing
+            }
         }
     }
     
@@ -171,9 +179,9 @@ public class BookList implements CommandListener {
         lstBook.setCommandListener(this);
         
         ExitPosition.load();
-        // The list is skipped when there is exactly one book or a saved exit chapter; the book is
-        // then opened at the saved position.
-        if(nBooks != 1 && ExitPosition.chapter == null) {
+        // The list is skipped when there is exactly one book or, with books, a saved exit chapter;
+        // the book is then opened at the saved position.
+        if(nBooks != 1 && (ExitPosition.chapter == null || nBooks == 0)) {
             this.display.setCurrent(lstBook);
         } else {
             BookItem bkiItem = null;
@@ -186,8 +194,8 @@ public class BookList implements CommandListener {
             } else { // more than 1
                 // Looks for the book whose file matches the saved chapter.
                 for(int i = 0; i < nBooks; i++) {
-                    bkiItem = books[i];
-                    if(bkiItem.file.equals(ExitPosition.chapter)) {
+                    if(books[i].file.equals(ExitPosition.chapter)) {
+                        bkiItem = books[i];
                         break;
                     }
                 }

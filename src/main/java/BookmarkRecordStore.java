@@ -12,6 +12,7 @@ public class BookmarkRecordStore {
     }
     
     public void saveBookmarks(Vector vctBookmarks, String strRecordStoreName) {
+        RecordStore store = null;
         try {
             try {
                 // The store is deleted and recreated, so record IDs restart at 1. Bookmark i gets
@@ -21,7 +22,7 @@ public class BookmarkRecordStore {
             } catch (RecordStoreNotFoundException rse) {
                 // ignore, do nothing
             }
-            RecordStore store = RecordStore.openRecordStore(strRecordStoreName, true);
+            store = RecordStore.openRecordStore(strRecordStoreName, true);
 
             Bookmark bkmBookmark;
             byte[] byData;
@@ -34,7 +35,14 @@ public class BookmarkRecordStore {
             }
             store.closeRecordStore();
         } catch (Exception ex) {
-            // ignore
+            // ignore, but an opened store is closed, or the next save cannot delete it
+            try {
+                if(store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception exClose) {
+                // ignore
+            }
         }
     }
     

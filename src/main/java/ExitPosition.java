@@ -15,11 +15,12 @@ public class ExitPosition {
 
 	// 保存最后浏览的图书和位置
 	public static void save() {
+		RecordStore recordStore = null;
 		try {
 			// Stored as "chapter,position" and always kept in record 1, so the store holds a
 			// single entry.
 			byte[] data = (new String(chapter + "," + position)).getBytes();
-			RecordStore recordStore = RecordStore.openRecordStore(
+			recordStore = RecordStore.openRecordStore(
 					"ExitPosition", true);
 			if (recordStore.getNumRecords() >= 1) {
 				recordStore.setRecord(1, data, 0, data.length);
@@ -28,13 +29,25 @@ public class ExitPosition {
 			}
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
+			close(recordStore);
+		}
+	}
+
+	// 出错时关闭已打开的记录库
+	private static void close(RecordStore recordStore) {
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
 		}
 	}
 
 	// 载入最后浏览的图书和位置
 	public static void load() {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore(
+			recordStore = RecordStore.openRecordStore(
 					"ExitPosition", true);
 			if (recordStore.getNumRecords() >= 1) {
 				byte[] data = recordStore.getRecord(1);
@@ -50,8 +63,11 @@ public class ExitPosition {
 					chapter = null;
 					position = 0;
 				}
+			} else {
+				recordStore.closeRecordStore();
 			}
 		} catch (RecordStoreException e) {
+			close(recordStore);
 			position = 0;
 			chapter = null;
 		}

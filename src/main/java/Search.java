@@ -51,12 +51,12 @@ public class Search implements CommandListener, ItemStateListener {
         frmSearch.append(tfSearch);
         // Interactive gauge from 0 to 10; each step is a tenth of the book.
         ggFrom = new Gauge(null, true, 10, 0);
+        siResult = new StringItem(Language.getString(Language.ID_SEARCH_RESULT), null);
         // Called before the gauge is appended so its label and value already match the start
-        // position.
+        // position. A zero-length book is reported in the result item, so that exists first.
         showSearchFromPosition(true);
         frmSearch.append(ggFrom);
         frmSearch.setItemStateListener(this);
-        siResult = new StringItem(Language.getString(Language.ID_SEARCH_RESULT), null);
         frmSearch.append(siResult);
         cmdFind = new Command(Language.getString(Language.ID_SEARCH), Command.OK, 1);
         cmdBack = new Command(Language.getString(Language.ID_BACK), Command.BACK, 3);

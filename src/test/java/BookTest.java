@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,5 +143,30 @@ public class BookTest {
 
         bkBook.getPageAt(8).text = "changed";
         assertEquals("bbbb", bkBook.getPageAt(8).text);
+    }
+
+    @Test(timeout = 10000)
+    public void searchFromNearTheEndOfABookInAJarEnds() throws Exception {
+        // In a jar, as a MIDlet ships, skip gives 0 at the end of a resource. Book and the book file
+        // are loaded from there.
+        File fleJar = new File("target/book.jar");
+        JarOutputStream josJar = new JarOutputStream(new FileOutputStream(fleJar));
+        josJar.putNextEntry(new ZipEntry("jarred.txt"));
+        josJar.write("abcdef".getBytes("UTF-16LE"));
+        josJar.close();
+        ClassLoader clsLoader = new URLClassLoader(new URL[] {
+            new File("target/classes").toURI().toURL(), fleJar.toURI().toURL()}, null);
+        Class clsItem = clsLoader.loadClass("BookItem");
+        Object bkiItem = clsItem.newInstance();
+        clsItem.getMethod("parseDefinition", String.class, int.class).invoke(bkiItem, "jarred.txt,12,Jarred", 0);
+        Class clsBook = clsLoader.loadClass("Book");
+        Object bkBook = clsBook.getConstructor(clsItem).newInstance(bkiItem);
+        clsBook.getMethod("setPageParameters", int.class, int.class, int.class).invoke(bkBook, 2, 5, 100);
+        assertTrue(((Boolean) clsBook.getMethod("open").invoke(bkBook)).booleanValue());
+
+        assertNull(clsBook.getMethod("search", String.class, int.class).invoke(bkBook, "ef", 10));
+        // The stream position stays in step, so the next page is read from the right place.
+        Object pgePage = clsBook.getMethod("getPageAt", int.class).invoke(bkBook, 2);
+        assertTrue(((String) pgePage.getClass().getField("text").get(pgePage)).startsWith("bcdef"));
     }
 }
