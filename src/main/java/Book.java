@@ -102,7 +102,7 @@ public class Book {
 
             // Pages whose text is no longer than the end marker, such as an empty final page, are
             // not recorded for stepping back.
-            if((currentPage != null) && (currentPage.text.length() > Language.getString(15).length())) {
+            if((currentPage != null) && (currentPage.text.length() > Language.getString(Language.ID_END_OF_BOOK).length())) {
                 stkPages.push(new Integer(currentPage.position));
                 // Drops the oldest position, which sits at index 0.
                 while(stkPages.size() > STACK_SIZE) {
@@ -304,7 +304,7 @@ public class Book {
         currentPage = new Page();
         currentPage.position = 0;
         currentPage.length = 0;
-        currentPage.text = Language.getString(1);
+        currentPage.text = Language.getString(Language.ID_ERROR_OPEN_CHAPTER);
         
         // False both on an I/O failure and when the resource is not found.
         return (disBook != null) ? true : false;
@@ -437,7 +437,7 @@ public class Book {
         if(bEof) {
             // The end marker is added to the text only, not to length, so positions stay in file
             // bytes.
-            pgePage.text += Language.getString(15);
+            pgePage.text += Language.getString(Language.ID_END_OF_BOOK);
         }
         return pgePage;
     }

@@ -127,7 +127,7 @@ public class BookList implements CommandListener {
             
             // Only language ids 0 to 2 are accepted. Any other id, or any failure while reading,
             // leaves no books to show.
-            if(nLanguageID >= 0 && nLanguageID <= 2) {
+            if(nLanguageID >= Language.LANGUAGE_SIMPLIFIED && nLanguageID <= Language.LANGUAGE_ENGLISH) {
                 Language.setLanguage(nLanguageID);
             } else {
                 nBooks = 0;
@@ -171,10 +171,10 @@ public class BookList implements CommandListener {
         }
         
         if(nBooks > 0) {
-            cmdGo = new Command(Language.getString(2), Command.OK, 1);
+            cmdGo = new Command(Language.getString(Language.ID_READ), Command.OK, 1);
             lstBook.addCommand(cmdGo);
         }
-        cmdBack = new Command(Language.getString(3), Command.BACK, 2);
+        cmdBack = new Command(Language.getString(Language.ID_BACK), Command.BACK, 2);
         lstBook.addCommand(cmdBack);
         lstBook.setCommandListener(this);
         
@@ -226,7 +226,7 @@ public class BookList implements CommandListener {
                     // it.
                     lstBook.setTitle(bookName);
                 } else {
-                    lstBook.setTitle(Language.getString(4) + books[nSelectedIndex].name);
+                    lstBook.setTitle(Language.getString(Language.ID_FAIL_OPEN) + books[nSelectedIndex].name);
                 }
             }
         } else if(cmd == cmdBack) {

@@ -58,7 +58,7 @@ public class BookmarkList implements CommandListener {
         bookmarkListener = bl;
         
         // The count in the title is set when the list is built and is not updated by deletes.
-        lstBookmark = new List(Language.getString(5) +
+        lstBookmark = new List(Language.getString(Language.ID_BOOKMARK_LIST) +
                 ":" + vctBookmarks.size(), List.IMPLICIT);
         
         Bookmark bkmBookmark;
@@ -67,10 +67,10 @@ public class BookmarkList implements CommandListener {
             lstBookmark.append("[" + bkmBookmark.percent(bookLength) + "]" + bkmBookmark.title, null);
         }
         
-        cmdGoto = new Command(Language.getString(6), Command.OK, 1);
-        cmdDelete = new Command(Language.getString(7), Command.SCREEN, 2);
-        cmdDeleteAll = new Command(Language.getString(8), Command.SCREEN, 2);
-        cmdBack = new Command(Language.getString(3), Command.BACK, 2);
+        cmdGoto = new Command(Language.getString(Language.ID_GOTO_BOOKMARK), Command.OK, 1);
+        cmdDelete = new Command(Language.getString(Language.ID_REMOVE), Command.SCREEN, 2);
+        cmdDeleteAll = new Command(Language.getString(Language.ID_REMOVE_ALL), Command.SCREEN, 2);
+        cmdBack = new Command(Language.getString(Language.ID_BACK), Command.BACK, 2);
         
         // Goto and the delete commands are offered only while there are bookmarks, and are removed
         // when the last one goes.

@@ -74,20 +74,20 @@ class CanvasBook extends Canvas implements CommandListener,
 		maxBytes = rows * (cols + 2) * 2;
 
 		// 初始化命令按钮
-		cmdNext = new Command(Language.getString(9),
+		cmdNext = new Command(Language.getString(Language.ID_NEXT_PAGE),
 				Command.OK, 1);
-		cmdPrev = new Command(Language.getString(10),
+		cmdPrev = new Command(Language.getString(Language.ID_PREV_PAGE),
 				Command.SCREEN, 2);
-		cmdFirst = new Command(Language.getString(11),
+		cmdFirst = new Command(Language.getString(Language.ID_GO_HOME),
 				Command.SCREEN, 3);
-		cmdBack = new Command(Language.getString(3),
+		cmdBack = new Command(Language.getString(Language.ID_BACK),
 				Command.BACK, 3);
 		cmdNewBookmark = new Command(
-				Language.getString(12),
+				Language.getString(Language.ID_ADD_BOOKMARK),
 				Command.SCREEN, 4);
 		cmdBookmarkList = new Command(
-				Language.getString(5), Command.SCREEN, 4);
-		cmdSearch = new Command(Language.getString(13),
+				Language.getString(Language.ID_BOOKMARK_LIST), Command.SCREEN, 4);
+		cmdSearch = new Command(Language.getString(Language.ID_SEARCH_TEXT),
 				Command.SCREEN, 5);
 
 		addCommand(cmdNext);
@@ -250,7 +250,7 @@ class CanvasBook extends Canvas implements CommandListener,
 				|| (page.text == null)) {
 			// 出错处理
 			g.setColor(BLACK);
-			g.drawString(Language.getString(14), 0, 0,
+			g.drawString(Language.getString(Language.ID_INVALID_PAGE), 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
 			// 显示位置指示轴框架

@@ -36,11 +36,11 @@ public class FormBook extends MIDlet implements CommandListener,
 
 		// 构造这个程序的主屏，包括命令按钮和图书介绍等
 		display = Display.getDisplay(this);
-		cmdGo = new Command(Language.getString(16),
+		cmdGo = new Command(Language.getString(Language.ID_READ_BOOK),
 				Command.OK, 1);
-		cmdExit = new Command(Language.getString(17),
+		cmdExit = new Command(Language.getString(Language.ID_EXIT),
 				Command.EXIT, 2);
-		cmdEnableUV = new Command(Language.getString(18),
+		cmdEnableUV = new Command(Language.getString(Language.ID_PROTECTION),
 				Command.SCREEN, 3);
 		frmWelcome = new Form(null);
 		// Go is offered only when at least one book exists. The enable-verification command also
@@ -54,7 +54,7 @@ public class FormBook extends MIDlet implements CommandListener,
 		}
 		// This text and Exit are added in every case, so the page can still be left when there are
 		// no books.
-		frmWelcome.append(Language.getString(0));
+		frmWelcome.append(Language.getString(Language.ID_ABOUT));
 		frmWelcome.addCommand(cmdExit);
 		frmWelcome.setCommandListener(this);
 

@@ -116,7 +116,7 @@ public class UserVerify implements CommandListener, ItemStateListener
             {
                 if(newPassword.length()!=0&&newPassword.equals(newPassword2))
                 {
-                    siInfo.setText(Language.getString(32)+"\n"+Language.getString(31));
+                    siInfo.setText(Language.getString(Language.ID_PROTECTION_OPENED)+"\n"+Language.getString(Language.ID_PASSWORD_DECLARATION));
                     frmUserVerify.delete(iNewPassword);
                     frmUserVerify.delete(iNewPassword);
                     frmUserVerify.removeCommand(cmdOk);
@@ -128,7 +128,7 @@ public class UserVerify implements CommandListener, ItemStateListener
                     userVerifyListener.userVerifyEnabled(enabled);
                 }
                 else
-                    siInfo.setText(Language.getString(30));
+                    siInfo.setText(Language.getString(Language.ID_INVALID_PASSWORD_REENTER));
             }
             else if(password0.equals(password))
             {
@@ -137,7 +137,7 @@ public class UserVerify implements CommandListener, ItemStateListener
                 {
                     if(newPassword.length()!=0&&newPassword.equals(newPassword2))
                     {
-                        siInfo.setText(Language.getString(34)+"\n"+Language.getString(31));
+                        siInfo.setText(Language.getString(Language.ID_PASSWORD_MODIFIED)+"\n"+Language.getString(Language.ID_PASSWORD_DECLARATION));
                         while(frmUserVerify.size()>iPassword)
                             frmUserVerify.delete(iPassword);
                         frmUserVerify.removeCommand(cmdOk);
@@ -146,7 +146,7 @@ public class UserVerify implements CommandListener, ItemStateListener
                         savePassword();
                     }
                     else
-                        siInfo.setText(Language.getString(33));
+                        siInfo.setText(Language.getString(Language.ID_NEW_PASSWORD_INVALID));
                 }
                 else
                 {
@@ -157,7 +157,7 @@ public class UserVerify implements CommandListener, ItemStateListener
             }
             else
             {
-                siInfo.setText(Language.getString(35));
+                siInfo.setText(Language.getString(Language.ID_PASSWORD_INCORRECT));
                 userVerified=false;
             }
         }
@@ -172,7 +172,7 @@ public class UserVerify implements CommandListener, ItemStateListener
         {
             if(password0.equals(password))
             {
-                siInfo.setText(Language.getString(36));
+                siInfo.setText(Language.getString(Language.ID_PASSWORD_CLOSED));
                 while(frmUserVerify.size()>iPassword)
                     frmUserVerify.delete(iPassword);
                 frmUserVerify.removeCommand(cmdOk);
@@ -184,7 +184,7 @@ public class UserVerify implements CommandListener, ItemStateListener
                 userVerifyListener.userVerifyEnabled(enabled);
             }
             else
-                siInfo.setText(Language.getString(37));
+                siInfo.setText(Language.getString(Language.ID_PASSWIRD_INVALID_NOT_CLOSE));
         }
     }
 
@@ -193,28 +193,28 @@ public class UserVerify implements CommandListener, ItemStateListener
     {
         toEnabled=!enabled;
         // 设置界面信息
-        frmUserVerify=new Form(Language.getString(18));
-        siInfo=new StringItem(null,(toEnabled?Language.getString(38):Language.getString(39)));
+        frmUserVerify=new Form(Language.getString(Language.ID_PROTECTION));
+        siInfo=new StringItem(null,(toEnabled?Language.getString(Language.ID_TO_OPEN_PROTECTION):Language.getString(Language.ID_USER_VERIFICATION)));
         frmUserVerify.append(siInfo);
-        tfPassword=new TextField(Language.getString(40),null,20,TextField.PASSWORD);
+        tfPassword=new TextField(Language.getString(Language.ID_TO_ENTER_PASSWORD),null,20,TextField.PASSWORD);
         if(toEnabled==false)
             iPassword=frmUserVerify.append(tfPassword);
         cgModify=new ChoiceGroup(null,ChoiceGroup.MULTIPLE);
-        cgModify.append(Language.getString(41),null);
+        cgModify.append(Language.getString(Language.ID_MODIFY_PASSWORD_ALSO),null);
         if(toEnabled==false)
             frmUserVerify.append(cgModify);
-        tfNewPassword=new TextField(Language.getString(42),null,20,TextField.PASSWORD);
-        tfNewPassword2=new TextField(Language.getString(43),null,20,TextField.PASSWORD);
+        tfNewPassword=new TextField(Language.getString(Language.ID_NEW_PASSWORD),null,20,TextField.PASSWORD);
+        tfNewPassword2=new TextField(Language.getString(Language.ID_NEW_PASSWORD_AGAIN),null,20,TextField.PASSWORD);
         if(toEnabled)
         {
             iNewPassword=frmUserVerify.append(tfNewPassword);
             frmUserVerify.append(tfNewPassword2);
         }
-        cmdOk=new Command(Language.getString(22),Command.OK,1);
-        cmdCancel=new Command(Language.getString(3),Command.BACK,2);
+        cmdOk=new Command(Language.getString(Language.ID_OK),Command.OK,1);
+        cmdCancel=new Command(Language.getString(Language.ID_BACK),Command.BACK,2);
         frmUserVerify.addCommand(cmdOk);
         frmUserVerify.addCommand(cmdCancel);
-        cmdDisable=new Command(Language.getString(44),Command.SCREEN,3);
+        cmdDisable=new Command(Language.getString(Language.ID_TO_CLOSE_PROTECTION),Command.SCREEN,3);
         if(toEnabled==false)
             frmUserVerify.addCommand(cmdDisable);
         frmUserVerify.setCommandListener(this);
