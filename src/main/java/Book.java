@@ -231,7 +231,7 @@ public class Book {
         
         // Runs after the page is read, so currentStreamPosition is the end of that page.
         if(vctCache.size() >= CACHE_SIZE) {
-            nIndex = findIndexAfterPositon(currentStreamPosition);
+            nIndex = findIndexAfterPosition(currentStreamPosition);
             if(nIndex < 0) {
                 nIndex = findIndexMinPosition();
                 if(nIndex >= 0) {
@@ -270,7 +270,7 @@ public class Book {
      * Find index of the cached page of the smallest position after the given one.
      * @return the index, or -1 if there is none
      */
-    private int findIndexAfterPositon(int nPosition) {
+    private int findIndexAfterPosition(int nPosition) {
         int nFoundIndex = -1;
         int nMinPosition = Integer.MAX_VALUE;
         Page pgeCached;
@@ -444,26 +444,26 @@ public class Book {
     
     /**
      * @param strText
-     * @param nStartPostion
+     * @param nStartPosition
      * @return null means no found.
      */
-    public String search(String strText, int nStartPostion) {
+    public String search(String strText, int nStartPosition) {
         String strFound = null;
         
         if(strText == null || strText.length() == 0) {
             return null;
         }
         
-        byte[] byMath = UnicodeString.stringToByteArray(strText);
+        byte[] byMatch = UnicodeString.stringToByteArray(strText);
         byte[] bySource = null;
         
         try {
             refreshStream();
-            // Restarts from the beginning of the file and skips L = byMath.length bytes past
-            // nStartPostion. The first window therefore covers nStartPostion + L to nStartPostion
+            // Restarts from the beginning of the file and skips L = byMatch.length bytes past
+            // nStartPosition. The first window therefore covers nStartPosition + L to nStartPosition
             // + 2L - 1, e.g. start 100 with L 6 gives bytes 106 to 111.
-            skipBytes(nStartPostion + byMath.length);
-            bySource = readBytes(disBook, byMath.length);
+            skipBytes(nStartPosition + byMatch.length);
+            bySource = readBytes(disBook, byMatch.length);
             
             byte byData;
             boolean bEqual;
@@ -471,7 +471,7 @@ public class Book {
             // Slides the window one byte at a time, so matches at odd offsets are found too. End
             // of stream throws, and the search returns null.
             while(true) {
-                bEqual = byteArrayEquals(byMath, bySource);
+                bEqual = byteArrayEquals(byMatch, bySource);
                 if(bEqual) {
                     break;
                 }
@@ -483,7 +483,7 @@ public class Book {
             if(bEqual) {
                 // The window start is currentStreamPosition - L. getPageAt rounds it down to even
                 // and clears the back history.
-                strFound = getPageAt(currentStreamPosition - byMath.length).text;
+                strFound = getPageAt(currentStreamPosition - byMatch.length).text;
             }
         } catch(IOException e) {
             strFound = null;

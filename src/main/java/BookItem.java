@@ -16,7 +16,7 @@ public class BookItem {
      * @return whether succeeded
      */
     public boolean parseDefinition(String strDefinition, int nNumber) {
-        boolean bSucceded = true;
+        boolean bSucceeded = true;
         
         // A definition is file[,length[,name]], and only the first two commas split, so a name may
         // contain commas. "a.txt,2048,Intro" gives file "/a.txt", length 2048, name "Intro".
@@ -50,9 +50,9 @@ public class BookItem {
                 name = "[" + (new Integer(nNumber + 1)).toString() + "]";
             }
         } else {
-            bSucceded = false;
+            bSucceeded = false;
         }
         
-        return bSucceded;
+        return bSucceeded;
     }
 }

@@ -72,7 +72,7 @@ public class Language
   public static final int ID_PASSWORD_MODIFIED = 34;
   public static final int ID_PASSWORD_INCORRECT = 35;
   public static final int ID_PASSWORD_CLOSED = 36;
-  public static final int ID_PASSWIRD_INVALID_NOT_CLOSE = 37;
+  public static final int ID_PASSWORD_INVALID_NOT_CLOSE = 37;
   public static final int ID_TO_OPEN_PROTECTION = 38;
   public static final int ID_USER_VERIFICATION = 39;
   public static final int ID_TO_ENTER_PASSWORD = 40;
@@ -280,7 +280,7 @@ public class Language
     "已關閉密碼保護!",
     "Protection by password is now disabled!",
 
-    //ID_PASSWIRD_INVALID_NOT_CLOSE
+    //ID_PASSWORD_INVALID_NOT_CLOSE
     "密碼錯誤,未能關閉密碼保護!",
     "密碼錯誤,未能關閉密碼保護!",
     "The password is incorrect,protection is not disabled!",

@@ -184,7 +184,7 @@ public class UserVerify implements CommandListener, ItemStateListener
                 userVerifyListener.userVerifyEnabled(enabled);
             }
             else
-                siInfo.setText(Language.getString(Language.ID_PASSWIRD_INVALID_NOT_CLOSE));
+                siInfo.setText(Language.getString(Language.ID_PASSWORD_INVALID_NOT_CLOSE));
         }
     }
 
