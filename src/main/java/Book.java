@@ -307,7 +307,7 @@ public class Book {
         currentPage.text = Language.getString(Language.ID_ERROR_OPEN_CHAPTER);
         
         // False both on an I/O failure and when the resource is not found.
-        return (disBook != null) ? true : false;
+        return disBook != null;
     }
     
     /**

@@ -47,7 +47,7 @@ public class BookItem {
             file = "/" + file; // add "/" before it
             if(name == null || name.length() == 0) {
                 // Unnamed entries get their 1-based number, e.g. "[3]" for nNumber 2.
-                name = "[" + (new Integer(nNumber + 1)).toString() + "]";
+                name = "[" + Integer.toString(nNumber + 1) + "]";
             }
         } else {
             bSucceeded = false;

@@ -30,7 +30,7 @@ public class BookmarkRecordStore {
                 bkmBookmark = (Bookmark) vctBookmarks.elementAt(i);
                 byData = UnicodeString.stringToByteArray(bkmBookmark.title);
                 store.addRecord(byData, 0, byData.length);
-                byData = UnicodeString.stringToByteArray((new Integer(bkmBookmark.position)).toString());
+                byData = UnicodeString.stringToByteArray(Integer.toString(bkmBookmark.position));
                 store.addRecord(byData, 0, byData.length);
             }
             store.closeRecordStore();

@@ -19,7 +19,7 @@ public class ExitPosition {
 		try {
 			// Stored as "chapter,position" and always kept in record 1, so the store holds a
 			// single entry.
-			byte[] data = (new String(chapter + "," + position)).getBytes();
+			byte[] data = (chapter + "," + position).getBytes();
 			recordStore = RecordStore.openRecordStore(
 					"ExitPosition", true);
 			if (recordStore.getNumRecords() >= 1) {

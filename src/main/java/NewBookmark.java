@@ -58,7 +58,7 @@ public class NewBookmark implements CommandListener {
             // An empty title becomes the localised word for bookmark plus the position; for
             // example, "Bookmark1200" in English.
             if (bmkNew.title == null || bmkNew.title.length() == 0) {
-                bmkNew.title = Language.getString(Language.ID_BOOKMARK) + (new Integer(bmkNew.position)).toString();
+                bmkNew.title = Language.getString(Language.ID_BOOKMARK) + Integer.toString(bmkNew.position);
             }
             // The listener is called only on OK; Cancel just returns to the previous screen.
             bookmarkListener.newBookmark(bmkNew);
