@@ -11,11 +11,11 @@ public class Language
 
   ///////////////////////////////////////////////////////////////////////////
   // Define kind of languages
-  public static final int LANGUAGE_SIMPLIFIED = 0; // Simplified Chinese
   /**
    * A language id is the offset within each group of strings in sentences, so the order here must
    * match the order of the strings in every group.
    */
+  public static final int LANGUAGE_SIMPLIFIED = 0; // Simplified Chinese
   public static final int LANGUAGE_TRADITIONAL = 1; // Traditional Chinese
   public static final int LANGUAGE_ENGLISH = 2; // English
   /**
@@ -30,12 +30,12 @@ public class Language
 
   ///////////////////////////////////////////////////////////////////////////
   // Command/object ID - constants
-  public static final int ID_ABOUT = 0;
   /**
    * Ids must stay consecutive from 0. The strings for an id are at id*3 to id*3+2; for example,
    * ID_BACK = 3 uses entries 9, 10 and 11, with English at 11. A new id needs three strings
    * appended in language order, or every later id reads the wrong text.
    */
+  public static final int ID_ABOUT = 0;
   public static final int ID_ERROR_OPEN_CHAPTER = 1;
   public static final int ID_READ = 2;
   public static final int ID_BACK = 3;
